@@ -25,7 +25,7 @@ public class PlatformUtils {
 	}
 
 	public static boolean isUnix() {
-		return (osName.toLowerCase().indexOf("nix") >= 0 || osName.toLowerCase().indexOf("nux") >= 0 || osName.toLowerCase().indexOf("aix") > 0);
+		return (osName.toLowerCase().indexOf("nix") >= 0 || osName.toLowerCase().indexOf("nux") >= 0 || osName.toLowerCase().indexOf("aix") >= 0);
 	}
 
 	public static boolean isSolaris() {
@@ -102,8 +102,8 @@ public class PlatformUtils {
 	}
 
 	public static void setWindowsDate(Date newDate) throws Exception {
-		Runtime.getRuntime().exec(new String[] { "cmd /C date", new SimpleDateFormat("yyyy-MM-dd").format(newDate) }).waitFor();
-		Runtime.getRuntime().exec(new String[] { "cmd /C date", new SimpleDateFormat("HH:mm:ss").format(newDate) }).waitFor();
+		Runtime.getRuntime().exec(new String[] { "cmd", "/C", "date", new SimpleDateFormat("yyyy-MM-dd").format(newDate) }).waitFor();
+		Runtime.getRuntime().exec(new String[] { "cmd", "/C", "time", new SimpleDateFormat("HH:mm:ss").format(newDate) }).waitFor();
 	}
 
 	public static void restartService(String installDir, String appName) throws Exception {
@@ -227,7 +227,7 @@ public class PlatformUtils {
 	public static void installAptPackage(String packageName) throws Exception {
 		Process p = null;
 		if (PlatformUtils.isUnix()) {
-			p = new ProcessBuilder("apt-get", "-y", "install", "libnss-winbind").start();
+			p = new ProcessBuilder("apt-get", "-y", "install", packageName).start();
 			p.waitFor();
 		}
 	}
