@@ -153,7 +153,7 @@ public class UpdaterJobsTest
         java(bin + File.pathSeparator + System.getenv("PATH"), "UpdaterJobsTest", Long.toString(seconds * 1000 + 250));
 
         Process date = new ProcessBuilder("date", "-d", recorded(record)[0], "+%s").start();
-        assertEquals(Long.toString(seconds), new String(FileUtils.toString(date.getInputStream())).trim());
+        assertEquals(Long.toString(seconds), FileUtils.toString(date.getInputStream()).trim());
     }
 
     @Test
