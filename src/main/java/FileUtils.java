@@ -5,7 +5,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.CopyOption;
@@ -38,12 +40,15 @@ public class FileUtils {
      */
     public static void rewrite(String path, OutputStream outputStream) throws IOException {
         InputStream inputStream = new FileInputStream(path);
-        byte data[] = new byte[bufferSize];
-        int count = 0;
-        while ((count = inputStream.read(data)) != -1) {
-            outputStream.write(data, 0, count);
+        try {
+            byte data[] = new byte[bufferSize];
+            int count = 0;
+            while ((count = inputStream.read(data)) != -1) {
+                outputStream.write(data, 0, count);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
     }
 
     public static void rewrite(InputStream inputStream, OutputStream outputStream) throws IOException {
@@ -55,10 +60,12 @@ public class FileUtils {
     }
 
     public static void rewrite(InputStream inputStream, StringWriter stringWriter) throws IOException {
-        byte data[] = new byte[bufferSize];
+        // Decoded by a reader, so a character split between two reads stays whole.
+        Reader reader = new InputStreamReader(inputStream, "UTF-8");
+        char data[] = new char[bufferSize];
         int count = 0;
-        while ((count = inputStream.read(data)) != -1) {
-            stringWriter.write(new String(data, 0, count, "UTF-8"));
+        while ((count = reader.read(data)) != -1) {
+            stringWriter.write(data, 0, count);
         }
     }
 
@@ -90,13 +97,16 @@ public class FileUtils {
     public static void rewrite(InputStream inputStream, String path) throws IOException {
         // An existing file at path is overwritten; inputStream is left open.
         OutputStream outputStream = new FileOutputStream(path);
-        byte data[] = new byte[bufferSize];
-        int count = 0;
-        while ((count = inputStream.read(data)) != -1) {
-            outputStream.write(data, 0, count);
+        try {
+            byte data[] = new byte[bufferSize];
+            int count = 0;
+            while ((count = inputStream.read(data)) != -1) {
+                outputStream.write(data, 0, count);
+            }
+            outputStream.flush();
+        } finally {
+            outputStream.close();
         }
-        outputStream.flush();
-        outputStream.close();
     }
 
     public static String getFileName(String path) {
@@ -104,10 +114,10 @@ public class FileUtils {
     }
 
     public static String getFileNameWithoutExtension(String path) {
-        String result = "";
         String name = getFileName(path);
+        String result = name;
         int n = name.lastIndexOf('.');
-        // A name without a dot yields an empty result, and ".profile" also yields an empty result.
+        // A name without a dot is returned unchanged; ".profile" yields an empty result.
         if ( n >= 0 ) {
             result = name.substring(0, n);
         }
@@ -237,7 +247,12 @@ public class FileUtils {
      * Files that can't be removed are reported on stderr and skipped, not thrown.
      */
     public static void deletWildcard(String folder, String wildcard) {
-        for ( File f : new File(folder).listFiles(new WildcardFilter(wildcard)) ) {
+        File[] files = new File(folder).listFiles(new WildcardFilter(wildcard));
+        // A folder that is missing or can't be listed has nothing to delete.
+        if ( files == null ) {
+            return;
+        }
+        for ( File f : files ) {
             if ( !f.delete() ) {
                 System.err.println("Can't remove " + f.getAbsolutePath());
             }

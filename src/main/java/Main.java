@@ -803,13 +803,14 @@ public class Main
             build = properties.getProperty("version.agentbuildno");
             producttype = properties.getProperty("version.product");
 
-            // No agent version means a server install: server keys are read and isAgent is
-            // cleared.
+            // No agent version means a server install: server keys are read, isAgent is cleared
+            // and isServer is set.
             if (StringUtils.isNullOrEmpty(version))
             {
                 version = properties.getProperty("version.server");
                 build = properties.getProperty("version.serverbuildno");
                 isAgent = false;
+                isServer = true;
             }
 
             // An explicit product type overrides the role derived above; an unknown value changes

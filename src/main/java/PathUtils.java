@@ -111,7 +111,8 @@ public class PathUtils
 		// directly to remove them too.
 		if (file.exists() || Files.isSymbolicLink(Paths.get(strFile)))
 		{
-			if (deleteSubDirectories && file.isDirectory())
+			// A link to a directory is removed itself, not the files of its target.
+			if (deleteSubDirectories && file.isDirectory() && !Files.isSymbolicLink(Paths.get(strFile)))
 			{
 				String[] files = file.list();
 

@@ -58,7 +58,7 @@ public class StringUtils {
 
 	public static String padRight(String s, int n, String pad) {
 		String pad_sub = String.format("%1$-" + n + "s", s);
-		int start_pos = pad_sub.length() - s.length();
+		int start_pos = s.length();
 		String pad_part1 = pad_sub.substring(0, start_pos);
 		String pad_part2 = pad_sub.substring(start_pos);
 		pad_part2 = pad_part2.replaceAll(" ", pad);
@@ -72,12 +72,13 @@ public class StringUtils {
 
 	public static String padLeft(String s, String pad, int n) {
 		String pad_full = String.format("%1$" + n + "s", s);
-		pad_full = pad_full.replaceAll("[ .]", pad);
+		int end_pos = pad_full.length() - s.length();
+		pad_full = pad_full.substring(0, end_pos).replaceAll("[ .]", pad) + pad_full.substring(end_pos);
 		return pad_full;
 	}
 
 	public static String padCenter(String s, int n) {
-		String pad = String.format("$" + (n / 2) + "s%1$" + (n / 2) + "s", s);
+		String pad = String.format("%-" + n + "s", String.format("%" + ((n + s.length() + 1) / 2) + "s", s));
 		return pad;
 	}
 
@@ -108,7 +109,8 @@ public class StringUtils {
 			Cipher cipher = Cipher.getInstance("Blowfish");
 			cipher.init(Cipher.ENCRYPT_MODE, keyValue);
 			byte[] encrypted = cipher.doFinal(text.getBytes());
-			return new String(encrypted);
+			// ISO-8859-1 maps each byte to one char and back, so the cipher text survives.
+			return new String(encrypted, "ISO-8859-1");
 		} catch (Exception e) {
 			return null;
 		}
@@ -120,7 +122,7 @@ public class StringUtils {
 
 			Cipher cipher = Cipher.getInstance("Blowfish");
 			cipher.init(Cipher.DECRYPT_MODE, keyValue);
-			byte[] decrypted = cipher.doFinal(text.getBytes());
+			byte[] decrypted = cipher.doFinal(text.getBytes("ISO-8859-1"));
 			return new String(decrypted);
 		} catch (Exception e) {
 			System.out.println(e);
@@ -154,7 +156,7 @@ public class StringUtils {
 	}
 
 	public static String unEscapeHtml(String s) {
-		return s.replaceAll("&amp;", "&").replaceAll("&lt;", "<").replaceAll("&gt;", ">");
+		return s.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&");
 	}
 
 	public static String removeLastChar(String s) {
@@ -189,8 +191,9 @@ public class StringUtils {
 	}
 
 	public static int compareVersionStrings(String version1, String version2) {
-		String[] a1 = version1.split("\\.");
-		String[] a2 = version2.split("\\.");
+		// Missing parts count as 0; only the first three are compared.
+		String[] a1 = (version1 + ".0.0").split("\\.");
+		String[] a2 = (version2 + ".0.0").split("\\.");
 
 		if (Integer.parseInt(a1[0]) < Integer.parseInt(a2[0])) {
 			return -1;

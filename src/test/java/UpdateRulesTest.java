@@ -3,7 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.BeforeClass;
@@ -76,6 +80,7 @@ public class UpdateRulesTest
         readVersion("version.server=3.0\nversion.serverbuildno=1100\n");
         assertEquals("3.0/1100", Main.version + "/" + Main.build);
         assertFalse(Main.isAgent);
+        assertTrue(Main.isServer);
 
         readVersion("version.agent=2.1\nversion.agentbuildno=1070\nversion.product=server\n");
         assertFalse(Main.isAgent);
@@ -133,10 +138,35 @@ public class UpdateRulesTest
         assertFalse(new File(from, "a.jar").exists());
         assertTrue(new File(from, "a.jar.bak").exists());
 
+        FileUtils.deletWildcard(from.getPath() + "/missing/", ".*\\.jar");
+
+        File kept = tmp.newFolder(), link = new File(from, "link");
+        UpdaterJobsTest.write(new File(kept, "kept.txt"), "k");
+        Files.createSymbolicLink(link.toPath(), kept.toPath());
         UpdaterJobsTest.write(new File(from, "sub/deep.txt"), "d");
         assertTrue(PathUtils.delete(from.getPath(), true));
         assertFalse(from.exists());
+        assertTrue(new File(kept, "kept.txt").exists());
         assertTrue(PathUtils.delete(from.getPath(), true));
+
+        assertEquals("README", FileUtils.getFileNameWithoutExtension("doc/README"));
+        char[] text = new char[256 * 1024];
+        Arrays.fill(text, 'a');
+        text[text.length - 1] = '\u00e4';
+        StringWriter writer = new StringWriter();
+        FileUtils.rewrite(new ByteArrayInputStream(new String(text).getBytes("UTF-8")), writer);
+        assertEquals(new String(text), writer.toString());
+    }
+
+    @Test
+    public void stringRules()
+    {
+        assertEquals("ab c**", StringUtils.padRight("ab c", 6, "*"));
+        assertEquals("001.5", StringUtils.padLeft("1.5", "0", 5));
+        assertEquals("  ab  ", StringUtils.padCenter("ab", 6));
+        assertEquals("zz text", StringUtils.decryptBlow(StringUtils.encryptBlow("zz text", "zzkey"), "zzkey"));
+        assertEquals(0, StringUtils.compareVersionStrings("1.2", "1.2.0"));
+        assertEquals(1, StringUtils.compareVersionStrings("1.3", "1.2.9"));
     }
 
     @Test
