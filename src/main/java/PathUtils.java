@@ -106,13 +106,14 @@ public class PathUtils
 	public static boolean delete(String strFile, boolean deleteSubDirectories)
 	{
 		File file = new File(strFile);
+		boolean link = Files.isSymbolicLink(Paths.get(strFile));
 
 		// exists() follows links and is false for a dangling link, so links are also checked
 		// directly to remove them too.
-		if (file.exists() || Files.isSymbolicLink(Paths.get(strFile)))
+		if (file.exists() || link)
 		{
 			// A link to a directory is removed itself, not the files of its target.
-			if (deleteSubDirectories && file.isDirectory() && !Files.isSymbolicLink(Paths.get(strFile)))
+			if (deleteSubDirectories && file.isDirectory() && !link)
 			{
 				String[] files = file.list();
 
