@@ -12,7 +12,6 @@ import java.io.StringWriter;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.CopyOption;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
 import java.util.Date;
@@ -30,7 +29,7 @@ public class FileUtils {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         // Bytes are decoded with the platform default charset, and the stream is left open.
         for ( int result = bis.read(); result != -1; result = bis.read()  ) {
-            buf.write((byte) result);
+            buf.write(result);
         }
         return buf.toString();
     }
@@ -180,7 +179,7 @@ public class FileUtils {
                 result |= hasNewerFile(file, date);
             } else {
                 if ( new Date(file.lastModified()).compareTo(date) > 0) {
-                    result |= true;
+                    result = true;
                 }
             }
         }
@@ -197,8 +196,6 @@ public class FileUtils {
             }
         }
         if ( need ) {
-            Path from = null;
-            Path to = null;
             CopyOption[] options = null;
             if ( copyPermissions ) {
                 // COPY_ATTRIBUTES also carries over the modification time, so a later copyNew
@@ -213,9 +210,7 @@ public class FileUtils {
             // AccessDeniedException propagates on the first try.
             while ( count > 0 ) {
                 try {
-                    from = source.toPath();
-                    to = target.toPath();
-                    Files.copy(from, to, options);
+                    Files.copy(source.toPath(), target.toPath(), options);
                     count = 0;
                 } catch (AccessDeniedException ex) {
                     count--;

@@ -133,7 +133,7 @@ public class StringUtils {
 	public static String encrypt(String input) {
 		String outstring = "";
 		for (int i = 0; i < input.length(); i++) {
-			int t = (int) input.charAt(i);
+			int t = input.charAt(i);
 			t = t ^ 0x30;
 			outstring += (char) t;
 		}
@@ -143,7 +143,7 @@ public class StringUtils {
 	public String decrypt(String input) {
 		String outstring = "";
 		for (int i = 0; i < input.length(); i++) {
-			int t = (int) input.charAt(i);
+			int t = input.charAt(i);
 			t = t ^ 0x30;
 			outstring += (char) t;
 		}
