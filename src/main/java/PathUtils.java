@@ -51,15 +51,15 @@ public class PathUtils
 	public static String getFileWithoutExtension(File file)
 	{
 		// A name without a dot yields "", not the name itself; "a.tar.gz" yields "a.tar".
-		String ext = "";
+		String name = "";
 		int i = file.getName().lastIndexOf('.');
 
 		if (i >= 0)
 		{
-			ext = file.getName().substring(0, i);
+			name = file.getName().substring(0, i);
 		}
 
-		return ext;
+		return name;
 	}
 
 	/**
@@ -69,15 +69,15 @@ public class PathUtils
 	 */
 	public static String getFileWithoutExtension(String filename)
 	{
-		String ext = "";
+		String name = "";
 		int i = filename.lastIndexOf('.');
 
 		if (i >= 0)
 		{
-			ext = filename.substring(0, i);
+			name = filename.substring(0, i);
 		}
 
-		return ext;
+		return name;
 	}
 
 	public static String getPath(String strFilename)
